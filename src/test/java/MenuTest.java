@@ -1,0 +1,171 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The jobs of the menus: start, title, free play, settings, instructions, about, pause and exit. */
+public class MenuTest {
+
+    private static final String OPENING_TUNE = "tune of 200 bytes";
+
+    private static String items(List menu) {
+        StringBuffer items = new StringBuffer();
+        for (int i = 0; i < menu.size(); i++) {
+            items.append(i == 0 ? "" : ", ").append(menu.getString(i));
+        }
+        return items.toString();
+    }
+
+    @Test
+    public void startShowsTheLogoThenTheTitleWithItsTuneAndAKeyOpensTheMainMenu() {
+        int tunes = Phone.printed(OPENING_TUNE);
+        Phone phone = Phone.start();
+        phone.waitForState(Phone.LOGO);
+        phone.waitForState(Phone.TITLE);
+        Phone.waitFor(() -> Phone.printed(OPENING_TUNE) == tunes + 1);
+        String title = phone.screenText(5);
+        assertTrue(title, title.contains("PRESS ANY KEY") && title.contains("(C) EXAMPLE CO 2003"));
+
+        phone.press(Canvas.KEY_NUM0);
+        List menu = phone.waitForMenu("New game");
+        assertEquals("New game, Free play, Settings, Instructions, About, Exit", items(menu));
+    }
+
+    @Test
+    public void backOnTheMainMenuShowsTheTitleAgainAndRestartsItsTune() {
+        Phone phone = Phone.atMainMenu();
+        int tunes = Phone.printed(OPENING_TUNE);
+        phone.command("Back");
+        phone.waitForState(Phone.TITLE);
+        Phone.waitFor(() -> Phone.printed(OPENING_TUNE) == tunes + 1);
+    }
+
+    @Test
+    public void freePlayKeysPlayTheBuzzersEightNotesAndShowTheirNames() {
+        Phone phone = Phone.atMainMenu();
+        phone.choose("Free play");
+        phone.waitForState(Phone.FREE_PLAY);
+        assertTrue(phone.screenText(1).contains("Play the Buzzer"));
+        int[] keys = {1, 2, 3, 6, 9, 8, 7, 4};
+        String[] names = {"DO(LOW)", "RE", "MI", "FA", "SOL", "RA", "SI", "DO(HIGH)"};
+        int[] hertz = {698, 784, 880, 932, 1047, 1175, 1319, 1397};
+        for (int i = 0; i < keys.length; i++) {
+            int tones = Phone.printed("tone of " + hertz[i] + " Hz");
+            phone.press(Canvas.KEY_NUM0 + keys[i]);
+            assertEquals(tones + 1, Phone.printed("tone of " + hertz[i] + " Hz"));
+            assertTrue(names[i], phone.screenText(1).contains("\n" + names[i] + "\n"));
+        }
+    }
+
+    @Test
+    public void settingsToggleWithChangeAndBackHandsThemToTheGame() {
+        Phone phone = Phone.atMainMenu();
+        phone.choose("Settings");
+        assertEquals("Sound on, Easy level", items(phone.waitForMenu("Sound on")));
+        phone.choose("Sound on", "Change");
+        phone.choose("Easy level", "Change");
+        assertEquals("Sound off, Normal level", items(phone.waitForMenu("Sound off")));
+        phone.choose("Normal level", "Change");
+        assertEquals("Sound off, Hard level", items(phone.waitForMenu("Sound off")));
+        phone.command("Back");
+        phone.waitForMenu("New game");
+
+        // the sound gate: free play plays nothing now
+        phone.choose("Free play");
+        phone.waitForState(Phone.FREE_PLAY);
+        int tones = Phone.printed("tone of ");
+        phone.press(Canvas.KEY_NUM1);
+        assertEquals(tones, Phone.printed("tone of "));
+
+        // the hard level: in a stage a note comes every second frame
+        phone.press(Phone.SOFT_LEFT);
+        phone.waitForMenu("Continue");
+        phone.choose("New game");
+        phone.waitForState(Phone.SONG_SELECT);
+        phone.press(Canvas.KEY_NUM5);
+        phone.waitForState(Phone.PLAY);
+        final ArrayList<Integer> notesByFrame = new ArrayList<Integer>();
+        final boolean[] phase = {phone.canvas.animPhase};
+        phone.repeat(() -> {
+            if (phase[0] != phone.canvas.animPhase) {
+                phase[0] = phone.canvas.animPhase;
+                notesByFrame.add(phone.canvas.noteCount);
+            }
+            return notesByFrame.size() < 8;
+        });
+        for (int frame = 2; frame < notesByFrame.size(); frame++) {
+            assertEquals(notesByFrame.toString(), notesByFrame.get(frame - 2) + 1, (int) notesByFrame.get(frame));
+        }
+    }
+
+    @Test
+    public void instructionsGoBackToTheMenuTheyCameFrom() {
+        Phone phone = Phone.atMainMenu();
+        phone.choose("Instructions");
+        Phone.waitFor(() -> phone.display.getCurrent() instanceof Form);
+        assertEquals("Instructions", phone.display.getCurrent().getTitle());
+        phone.command("Back");
+        phone.waitForMenu("New game");
+
+        phone.choose("Free play");
+        phone.waitForState(Phone.FREE_PLAY);
+        phone.press(Phone.SOFT_RIGHT);
+        phone.waitForMenu("Continue");
+        phone.choose("Instructions");
+        Phone.waitFor(() -> phone.display.getCurrent() instanceof Form);
+        phone.command("Back");
+        phone.waitForMenu("Continue");
+    }
+
+    @Test
+    public void aboutGoesBackToTheMenuItCameFrom() {
+        Phone phone = Phone.atMainMenu();
+        phone.choose("About");
+        Phone.waitFor(() -> phone.display.getCurrent() instanceof Form);
+        assertEquals("About", phone.display.getCurrent().getTitle());
+        phone.command("Back");
+        phone.waitForMenu("New game");
+    }
+
+    @Test
+    public void aSoftKeyOrTheCanvasHiddenPausesAndContinueGoesBackToTheSameScreen() {
+        Phone phone = Phone.atMainMenu();
+        phone.choose("Free play");
+        phone.waitForState(Phone.FREE_PLAY);
+        phone.press(Phone.SOFT_LEFT);
+        assertEquals("Continue, New game, Free play, Settings, Instructions, About, Exit",
+                items(phone.waitForMenu("Continue")));
+        phone.choose("Continue");
+        phone.waitForState(Phone.FREE_PLAY);
+
+        // a call comes in: something else takes the screen while the game runs
+        phone.serially(() -> phone.display.setCurrent(new Form("Call")));
+        phone.waitForMenu("Continue");
+        phone.choose("Continue");
+        phone.waitForState(Phone.FREE_PLAY);
+    }
+
+    @Test
+    public void exitOnEitherMenuEndsTheMidlet() {
+        Phone phone = Phone.atMainMenu();
+        phone.choose("Exit");
+        Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
+
+        Phone again = Phone.atMainMenu();
+        again.choose("Free play");
+        again.waitForState(Phone.FREE_PLAY);
+        again.press(Phone.SOFT_LEFT);
+        again.waitForMenu("Continue");
+        again.choose("Exit");
+        Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != again.midlet);
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof mpp);
+    }
+}
