@@ -398,7 +398,7 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
                     }                    
                     break;
                 case STATE_RESULT: // Stage result
-                    if(keyCode == -6 &&
+                    if(keyCode == -6 ||
                     		keyCode == -7){
                         running = false;
                         midlet.showContinueMenu();
@@ -426,7 +426,7 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
                     frameCounter = 0;
                     break;
                 case STATE_FINAL_SCORE: // Back to title                    
-                    if(keyCode == -6 &&
+                    if(keyCode == -6 ||
                     		keyCode == -7){
                         running = false;
                         midlet.showContinueMenu();
@@ -549,11 +549,11 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
                                             hitGrade = 2;
                                         }
                                     } else {
-                                        veryBadCount = veryBadCount + 1;
+                                        badCount = badCount + 1;
                                         hitGrade = 3;
                                     }
                                 } else {
-                                    veryBadCount = veryBadCount + 1;
+                                    badCount = badCount + 1;
                                     hitGrade = 3;
                                 }
                             } else {
@@ -877,7 +877,7 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
         frameCounter = 0;
         veryGoodCount = 0;
         goodCount = 0;
-        veryBadCount = 0;
+        badCount = 0;
         veryBadCount = 0;
         missingCount = 0;
         veryGoodScore = 0;
@@ -1161,7 +1161,7 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
                         break;
 
                     case 6:
-                        if (notes[scanIndex][2] <= (centerX - 70)) {
+                        if (notes[scanIndex][2] >= (centerX + 70)) {
                             notes[scanIndex][0] = 0;
                             score -= 3;
                         } else {
@@ -1204,7 +1204,7 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
                         break;
 
                     case 8:
-                        if (notes[scanIndex][3] <= ( centerY - 70)){
+                        if (notes[scanIndex][3] >= ( centerY + 70)){
                             notes[scanIndex][0] = 0;
                             score -= 3;
                         }else {
@@ -1226,7 +1226,7 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
                         break;
 					
 					case 9:
-						if (notes[scanIndex][2] <= (centerX - 70) || notes[scanIndex][3] <= (centerY - 70)){
+						if (notes[scanIndex][2] >= (centerX + 70) || notes[scanIndex][3] >= (centerY + 70)){
                             notes[scanIndex][0] = 0;
                             score -= 3;
                         }else {
@@ -1370,10 +1370,10 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
         animPhase = !animPhase;
         if (remainingNotes == 0) {
             if (frameCounter == 22) {
-            	missingCount = SONG_TARGETS[songIndex] - (veryGoodCount + goodCount + veryBadCount + veryBadCount);
+            	missingCount = SONG_TARGETS[songIndex] - (veryGoodCount + goodCount + badCount + veryBadCount);
                 veryGoodScore = (veryGoodCount * 100) / SONG_TARGETS[songIndex];
                 goodScore = (3 * goodCount * 20) / SONG_TARGETS[songIndex];
-                badScore = (2 * veryBadCount * 20) / SONG_TARGETS[songIndex];
+                badScore = (2 * badCount * 20) / SONG_TARGETS[songIndex];
                 veryBadScore = (veryBadCount * 20) / SONG_TARGETS[songIndex];
                 finalScore = veryGoodScore + goodScore + badScore 
                 			+ veryBadScore - (missingCount * 5);
