@@ -31,7 +31,7 @@ public class MenuTest {
         phone.waitForState(Phone.LOGO);
         phone.waitForState(Phone.TITLE);
         Phone.waitFor(() -> Phone.printed(OPENING_TUNE) == tunes + 1);
-        String title = phone.screenText(5);
+        String title = phone.screenWhen(() -> phone.canvas.frameCounter < 2); // PRESS ANY KEY blinks
         assertTrue(title, title.contains("PRESS ANY KEY") && title.contains("(C) EXAMPLE CO 2003"));
 
         phone.press(Canvas.KEY_NUM0);
@@ -53,15 +53,20 @@ public class MenuTest {
         Phone phone = Phone.atMainMenu();
         phone.choose("Free play");
         phone.waitForState(Phone.FREE_PLAY);
-        assertTrue(phone.screenText(1).contains("Play the Buzzer"));
+        assertTrue(phone.screen().contains("Play the Buzzer"));
         int[] keys = {1, 2, 3, 6, 9, 8, 7, 4};
         String[] names = {"DO(LOW)", "RE", "MI", "FA", "SOL", "RA", "SI", "DO(HIGH)"};
         int[] hertz = {698, 784, 880, 932, 1047, 1175, 1319, 1397};
         for (int i = 0; i < keys.length; i++) {
             int tones = Phone.printed("tone of " + hertz[i] + " Hz");
-            phone.press(Canvas.KEY_NUM0 + keys[i]);
+            int key = Canvas.KEY_NUM0 + keys[i];
+            String shown = phone.screenWhen(() -> { // the name shows for the one frame after the key
+                phone.canvas.keyPressed(key);
+                phone.canvas.keyReleased(key);
+                return true;
+            });
             assertEquals(tones + 1, Phone.printed("tone of " + hertz[i] + " Hz"));
-            assertTrue(names[i], phone.screenText(1).contains("\n" + names[i] + "\n"));
+            assertTrue(names[i], shown.contains("\n" + names[i] + "\n"));
         }
     }
 
@@ -86,16 +91,14 @@ public class MenuTest {
         assertEquals(tones, Phone.printed("tone of "));
 
         // the hard level: in a stage a note comes every second frame
-        phone.press(Phone.SOFT_LEFT);
-        phone.waitForMenu("Continue");
+        phone.pause(Phone.SOFT_LEFT);
         phone.choose("New game");
         phone.waitForState(Phone.SONG_SELECT);
         phone.press(Canvas.KEY_NUM5);
-        phone.waitForState(Phone.PLAY);
         final ArrayList<Integer> notesByFrame = new ArrayList<Integer>();
         final boolean[] phase = {phone.canvas.animPhase};
         phone.repeat(() -> {
-            if (phase[0] != phone.canvas.animPhase) {
+            if (phone.canvas.state == Phone.PLAY && phase[0] != phone.canvas.animPhase) {
                 phase[0] = phone.canvas.animPhase;
                 notesByFrame.add(phone.canvas.noteCount);
             }
@@ -117,8 +120,7 @@ public class MenuTest {
 
         phone.choose("Free play");
         phone.waitForState(Phone.FREE_PLAY);
-        phone.press(Phone.SOFT_RIGHT);
-        phone.waitForMenu("Continue");
+        phone.pause(Phone.SOFT_RIGHT);
         phone.choose("Instructions");
         Phone.waitFor(() -> phone.display.getCurrent() instanceof Form);
         phone.command("Back");
@@ -140,9 +142,8 @@ public class MenuTest {
         Phone phone = Phone.atMainMenu();
         phone.choose("Free play");
         phone.waitForState(Phone.FREE_PLAY);
-        phone.press(Phone.SOFT_LEFT);
         assertEquals("Continue, New game, Free play, Settings, Instructions, About, Exit",
-                items(phone.waitForMenu("Continue")));
+                items(phone.pause(Phone.SOFT_LEFT)));
         phone.choose("Continue");
         phone.waitForState(Phone.FREE_PLAY);
 
@@ -162,8 +163,7 @@ public class MenuTest {
         Phone again = Phone.atMainMenu();
         again.choose("Free play");
         again.waitForState(Phone.FREE_PLAY);
-        again.press(Phone.SOFT_LEFT);
-        again.waitForMenu("Continue");
+        again.pause(Phone.SOFT_LEFT);
         again.choose("Exit");
         Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != again.midlet);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof mpp);

@@ -149,6 +149,12 @@ class Phone {
         });
     }
 
+    /** Presses a soft key in the game and waits for the continue menu it opens. */
+    List pause(int softKey) {
+        press(softKey);
+        return waitForMenu("Continue");
+    }
+
     /** Fires the command with this label on the screen shown. */
     void command(String label) {
         choose(null, label);
@@ -183,8 +189,11 @@ class Phone {
         choose(item, "Select");
     }
 
-    /** Paints the canvas as the phone does, the given number of frames, and gives the texts drawn. */
-    String screenText(int frames) {
+    /**
+     * Waits on the phone's event thread until ready (which may act too) holds, then, in the same
+     * step, paints the canvas as the phone does, and gives the texts it drew.
+     */
+    String screenWhen(BooleanSupplier ready) {
         final StringBuffer text = new StringBuffer();
         final Graphics recorder = new Graphics() {
             public void drawString(String str, int x, int y, int anchor) {
@@ -206,10 +215,18 @@ class Phone {
             public void setFont(Font font) {
             }
         };
-        for (int frame = 0; frame < frames; frame++) {
-            serially(() -> canvas.paint(recorder));
-        }
+        repeat(() -> {
+            if (!ready.getAsBoolean()) {
+                return true;
+            }
+            canvas.paint(recorder);
+            return false;
+        });
         return text.toString();
+    }
+
+    String screen() {
+        return screenWhen(() -> true);
     }
 
     /** How many times the game has printed this so far. */

@@ -29,7 +29,6 @@ public class StoryTest {
      */
     private static void play(Phone phone, IntBinaryOperator early) {
         BuzzerCanvas game = phone.canvas;
-        phone.waitForState(Phone.PLAY);
         phone.repeat(() -> {
             if (game.resultShown) {
                 game.keyPressed(Canvas.KEY_NUM5);
@@ -40,7 +39,8 @@ public class StoryTest {
                 int key = game.notes[i][1];
                 int axis = key == 2 || key == 8 ? 1 : 0;
                 int travel = Math.abs(game.notes[i][2 + axis] - (axis == 0 ? game.centerX : game.centerY));
-                if (game.notes[i][0] == 6 && key != 5 && travel == 40 - early.applyAsInt(i, key)) {
+                boolean flying = game.state == Phone.PLAY && game.notes[i][0] == 6 && key != 5;
+                if (flying && travel == 40 - early.applyAsInt(i, key)) {
                     game.keyPressed(Canvas.KEY_NUM0 + key);
                     game.keyReleased(Canvas.KEY_NUM0 + key);
                 }
@@ -66,13 +66,13 @@ public class StoryTest {
         }
         phone.press(Canvas.KEY_NUM4);
         phone.press(-4);
-        assertTrue(phone.screenText(1).contains("teapot"));
+        assertTrue(phone.screen().contains("teapot"));
         int clearTunes = Phone.printed("tune of 122 bytes");
         phone.press(-5);
         play(phone, (note, key) -> 0);
 
         assertEquals(clearTunes + 1, Phone.printed("tune of 122 bytes"));
-        String result = phone.screenText(1);
+        String result = phone.screen();
         assertTrue(result, result.contains("STAGE CLEAR") && result.contains("\n100\n"));
         assertGrades(phone.canvas, 37, 0, 0, 0, 0);
         assertEquals(37 * 5, phone.canvas.score);
@@ -113,19 +113,17 @@ public class StoryTest {
         assertEquals(failTunes + 1, Phone.printed("tune of 90 bytes"));
         assertGrades(phone.canvas, 31, 0, 0, 0, 16);
         assertEquals(31 * 5 - 16 * 3, phone.canvas.score);
-        assertTrue(phone.screenText(1).contains("STAGE FAIL"));
+        assertTrue(phone.screen().contains("STAGE FAIL"));
 
-        phone.press(Phone.SOFT_LEFT);
-        phone.waitForMenu("Continue");
+        phone.pause(Phone.SOFT_LEFT);
         phone.choose("Continue");
         phone.waitForState(Phone.RESULT);
         phone.press(Canvas.KEY_NUM5);
         phone.waitForState(Phone.FINAL_SCORE);
-        String finalScore = phone.screenText(1);
+        String finalScore = phone.screen();
         assertTrue(finalScore, finalScore.contains("Final Score\n1070\n"));
 
-        phone.press(Phone.SOFT_RIGHT);
-        phone.waitForMenu("Continue");
+        phone.pause(Phone.SOFT_RIGHT);
         phone.choose("Continue");
         phone.waitForState(Phone.FINAL_SCORE);
         int titleTunes = Phone.printed("tune of 188 bytes");
@@ -145,9 +143,8 @@ public class StoryTest {
         phone.waitForState(Phone.ENDING);
         assertEquals(endingTunes + 1, Phone.printed("tune of 215 bytes"));
 
-        Phone.waitFor(() -> phone.canvas.frameCounter >= 90);
-        assertTrue(phone.screenText(1).contains("Congratulations"));
+        assertTrue(phone.screenWhen(() -> phone.canvas.frameCounter >= 90).contains("Congratulations"));
         phone.waitForState(Phone.FINAL_SCORE);
-        assertTrue(phone.screenText(1).contains("Final Score\n" + 42 * 5 + "0\n"));
+        assertTrue(phone.screen().contains("Final Score\n" + 42 * 5 + "0\n"));
     }
 }
