@@ -24,6 +24,15 @@ public class MenuTest {
         return items.toString();
     }
 
+    /** Opens the form of this menu item, then Back, which shows the menu whose first item is given. */
+    private static void openAndGoBack(Phone phone, String item, String menu) {
+        phone.choose(item);
+        Phone.waitFor(() -> phone.display.getCurrent() instanceof Form);
+        assertEquals(item, phone.display.getCurrent().getTitle());
+        phone.command("Back");
+        phone.waitForMenu(menu);
+    }
+
     @Test
     public void startShowsTheLogoThenTheTitleWithItsTuneAndAKeyOpensTheMainMenu() {
         int tunes = Phone.printed(OPENING_TUNE);
@@ -112,29 +121,17 @@ public class MenuTest {
     @Test
     public void instructionsGoBackToTheMenuTheyCameFrom() {
         Phone phone = Phone.atMainMenu();
-        phone.choose("Instructions");
-        Phone.waitFor(() -> phone.display.getCurrent() instanceof Form);
-        assertEquals("Instructions", phone.display.getCurrent().getTitle());
-        phone.command("Back");
-        phone.waitForMenu("New game");
+        openAndGoBack(phone, "Instructions", "New game");
 
         phone.choose("Free play");
         phone.waitForState(Phone.FREE_PLAY);
         phone.pause(Phone.SOFT_RIGHT);
-        phone.choose("Instructions");
-        Phone.waitFor(() -> phone.display.getCurrent() instanceof Form);
-        phone.command("Back");
-        phone.waitForMenu("Continue");
+        openAndGoBack(phone, "Instructions", "Continue");
     }
 
     @Test
     public void aboutGoesBackToTheMenuItCameFrom() {
-        Phone phone = Phone.atMainMenu();
-        phone.choose("About");
-        Phone.waitFor(() -> phone.display.getCurrent() instanceof Form);
-        assertEquals("About", phone.display.getCurrent().getTitle());
-        phone.command("Back");
-        phone.waitForMenu("New game");
+        openAndGoBack(Phone.atMainMenu(), "About", "New game");
     }
 
     @Test
