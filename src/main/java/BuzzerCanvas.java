@@ -1562,6 +1562,7 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
                 	frameCounter = 0;
                 difficulty = 0;
                 score = 0;
+                stageNumber = 1;
                 songIndex = 0;
                 lastKeyIndex = 0;
                 for (scanIndex = 0; scanIndex < 10; scanIndex++) {

@@ -29,7 +29,7 @@ class Phone {
     static final int SOFT_LEFT = -6;
     static final int SOFT_RIGHT = -7;
     /** BuzzerCanvas's states. */
-    static final int LOGO = 1, TITLE = 2, FREE_PLAY = 6, SONG_SELECT = 8, PLAY = 12, RESULT = 13,
+    static final int LOGO = 1, TITLE = 2, FREE_PLAY = 6, SONG_SELECT = 8, STAGE_INIT = 10, PLAY = 12, RESULT = 13,
             FINAL_SCORE = 14, ENDING = 15;
 
     /** What the game printed (the buzzer stand-in prints each sound it is asked for). */

@@ -133,7 +133,7 @@ public class StoryTest {
     }
 
     @Test
-    public void clearingTheTenthStagePlaysTheEndingThenTheFinalScore() {
+    public void clearingTheTenthStagePlaysTheEndingThenTheFinalScoreAndANewGameStartsAtStageOne() {
         Phone phone = newGame();
         phone.serially(() -> phone.canvas.stageNumber = 10); // nine stages cleared before
         phone.press(Canvas.KEY_NUM5);
@@ -146,5 +146,17 @@ public class StoryTest {
         assertTrue(phone.screenWhen(() -> phone.canvas.frameCounter >= 90).contains("Congratulations"));
         phone.waitForState(Phone.FINAL_SCORE);
         assertTrue(phone.screen().contains("Final Score\n" + 42 * 5 + "0\n"));
+
+        // a new game after the ending starts again at the first stage
+        phone.press(Canvas.KEY_NUM5);
+        phone.waitForState(Phone.TITLE);
+        phone.press(Canvas.KEY_NUM5);
+        phone.waitForMenu("New game");
+        phone.choose("New game");
+        phone.waitForState(Phone.SONG_SELECT);
+        assertEquals(1, phone.canvas.stageNumber);
+        phone.press(Canvas.KEY_NUM5);
+        int state = phone.canvas.state;
+        assertTrue("state " + state, state >= Phone.STAGE_INIT && state <= Phone.PLAY); // stage init, countdown or play
     }
 }
