@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
@@ -33,11 +34,31 @@ public class MenuTest {
         phone.waitForMenu(menu);
     }
 
+    /** The real mpp, which notes the first screen its canvas shows: it looks from before the phone paints it. */
+    public static class FirstScreen extends mpp {
+        static volatile int state;
+
+        public FirstScreen() {
+            state = 0;
+            final Display display = Display.getDisplay(this);
+            display.callSerially(new Runnable() {
+                public void run() {
+                    if (display.getCurrent() instanceof BuzzerCanvas) {
+                        state = ((BuzzerCanvas) display.getCurrent()).state;
+                    } else {
+                        display.callSerially(this);
+                    }
+                }
+            });
+        }
+    }
+
     @Test
     public void startShowsTheLogoThenTheTitleWithItsTuneAndAKeyOpensTheMainMenu() {
         int tunes = Phone.printed(OPENING_TUNE);
-        Phone phone = Phone.start();
-        phone.waitForState(Phone.LOGO);
+        Phone phone = Phone.start("MenuTest$FirstScreen");
+        Phone.waitFor(() -> FirstScreen.state != 0);
+        assertEquals(Phone.LOGO, FirstScreen.state);
         phone.waitForState(Phone.TITLE);
         Phone.waitFor(() -> Phone.printed(OPENING_TUNE) == tunes + 1);
         String title = phone.screenWhen(() -> phone.canvas.frameCounter < 2); // PRESS ANY KEY blinks

@@ -55,13 +55,13 @@ class Phone {
         canvas = (BuzzerCanvas) display.getCurrent();
     }
 
-    /** Ends the game left by the last test, if any, and starts the MIDlet afresh. */
-    static Phone start() {
+    /** Ends the game left by the last test, if any, and starts this class of mpp afresh. */
+    static Phone start(String midletClass) {
         final MIDlet last = MIDletBridge.getCurrentMIDlet();
         if (last instanceof mpp) {
             ((mpp) last).exitApp();
         }
-        Headless.main(new String[] {"--usesystemclassloader", "mpp"});
+        Headless.main(new String[] {"--usesystemclassloader", midletClass});
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof mpp && MIDletBridge.getCurrentMIDlet() != last);
         final mpp midlet = (mpp) MIDletBridge.getCurrentMIDlet();
         waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof BuzzerCanvas);
@@ -70,7 +70,7 @@ class Phone {
 
     /** Starts the MIDlet and waits for the main menu, as a player who presses a key on the title. */
     static Phone atMainMenu() {
-        Phone phone = start();
+        Phone phone = start("mpp");
         phone.waitForState(TITLE);
         waitFor(() -> !phone.canvas.titleMusicPending);
         phone.press(Canvas.KEY_NUM5);
