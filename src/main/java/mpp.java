@@ -338,7 +338,7 @@ public class mpp extends MIDlet implements CommandListener {
       case STATE_3:
         lastSelection = menuList.getSelectedIndex();
 
-        if (c == selectCommand) {
+        if (c == selectCommand || c == List.SELECT_COMMAND) {
           // Which menu layer
           switch (lastSelection) {
             case 0:
@@ -386,7 +386,7 @@ public class mpp extends MIDlet implements CommandListener {
       case STATE_12:
         lastSelection = menuList.getSelectedIndex();
 
-        if (c == selectCommand) {
+        if (c == selectCommand || c == List.SELECT_COMMAND) {
           // Which menu layer
           switch (lastSelection) {
             case 0:
@@ -425,7 +425,7 @@ public class mpp extends MIDlet implements CommandListener {
       case STATE_16:
         index = menuList.getSelectedIndex();
 
-        if (c == selectCommand) {
+        if (c == selectCommand || c == List.SELECT_COMMAND) {
           switch (index) {
             case 0:
               soundOn = !soundOn;

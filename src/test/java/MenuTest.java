@@ -140,6 +140,18 @@ public class MenuTest {
     }
 
     @Test
+    public void fireOnEachMenuPicksTheHighlightedItem() {
+        Phone phone = Phone.atMainMenu();
+        phone.choose("Free play", null);
+        phone.waitForState(Phone.FREE_PLAY);
+        phone.pause(Phone.SOFT_LEFT);
+        phone.choose("Settings", null);
+        phone.waitForMenu("Sound on");
+        phone.choose("Sound on", null);
+        phone.waitForMenu("Sound off");
+    }
+
+    @Test
     public void instructionsGoBackToTheMenuTheyCameFrom() {
         Phone phone = Phone.atMainMenu();
         openAndGoBack(phone, "Instructions", "New game");

@@ -28,6 +28,7 @@ class Phone {
 
     static final int SOFT_LEFT = -6;
     static final int SOFT_RIGHT = -7;
+    static final int FIRE = -5;
     /** BuzzerCanvas's states. */
     static final int LOGO = 1, TITLE = 2, FREE_PLAY = 6, SONG_SELECT = 8, STAGE_INIT = 10, PLAY = 12, RESULT = 13,
             FINAL_SCORE = 14, ENDING = 15;
@@ -160,7 +161,7 @@ class Phone {
         choose(null, label);
     }
 
-    /** Highlights the item on the menu shown and fires its command with this label. */
+    /** Highlights the item on the menu shown and fires its command with this label, or with none presses fire. */
     void choose(String item, String label) {
         serially(() -> {
             Displayable shown = display.getCurrent();
@@ -173,6 +174,10 @@ class Phone {
                 menu.setSelectedIndex(index, true);
             }
             DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+            if (label == null) {
+                access.keyPressed(FIRE);
+                return;
+            }
             Enumeration commands = access.getCurrentUI().getCommandsUI().elements();
             Command command;
             do {
