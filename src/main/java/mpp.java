@@ -13,73 +13,25 @@ import javax.microedition.midlet.MIDlet;
 public class mpp extends MIDlet implements CommandListener {
 
   /**
-   * Game state STATE_1.
+   * Screen state: the main menu.
    */
-  private final static int STATE_1 = 1;
+  private final static int STATE_MAIN_MENU = 3;
   /**
-   * Game state STATE_2.
+   * Screen state: the instructions.
    */
-  private final static int STATE_2 = 2;
+  private final static int STATE_INSTRUCTIONS = 5;
   /**
-   * Game state STATE_3.
+   * Screen state: the continue menu.
    */
-  private final static int STATE_3 = 3;
+  private final static int STATE_CONTINUE_MENU = 12;
   /**
-   * Game state STATE_4.
+   * Screen state: the settings menu.
    */
-  private final static int STATE_4 = 4;
+  private final static int STATE_SETTINGS = 16;
   /**
-   * Game state STATE_5.
+   * Screen state: the about form.
    */
-  private final static int STATE_5 = 5;
-  /**
-   * Game state STATE_6.
-   */
-  private final static int STATE_6 = 6;
-  /**
-   * Game state STATE_7.
-   */
-  private final static int STATE_7 = 7;
-  /**
-   * Game state STATE_8.
-   */
-  private final static int STATE_8 = 8;
-  /**
-   * Game state STATE_9.
-   */
-  private final static int STATE_9 = 9;
-  /**
-   * Game state STATE_10.
-   */
-  private final static int STATE_10 = 10;
-  /**
-   * Game state STATE_11.
-   */
-  private final static int STATE_11 = 11;
-  /**
-   * Game state STATE_12.
-   */
-  private final static int STATE_12 = 12;
-  /**
-   * Game state STATE_13.
-   */
-  private final static int STATE_13 = 13;
-  /**
-   * Game state STATE_14.
-   */
-  private final static int STATE_14 = 14;
-  /**
-   * Game state STATE_15.
-   */
-  private final static int STATE_15 = 15;
-  /**
-   * Game state STATE_16.
-   */
-  private final static int STATE_16 = 16;
-  /**
-   * Game state STATE_17.
-   */
-  private final static int STATE_17 = 17;
+  private final static int STATE_ABOUT = 17;
 
   /**
    * Display.
@@ -190,7 +142,7 @@ public class mpp extends MIDlet implements CommandListener {
     menuList.setCommandListener(this);
 
     display.setCurrent(menuList);
-    screenState = STATE_3;
+    screenState = STATE_MAIN_MENU;
     menuIsBasic = true;
   }
 
@@ -220,7 +172,7 @@ public class mpp extends MIDlet implements CommandListener {
     menuList.setCommandListener(this);
 
     display.setCurrent(menuList);
-    screenState = STATE_12;
+    screenState = STATE_CONTINUE_MENU;
     menuIsBasic = false;
   }
 
@@ -266,7 +218,7 @@ public class mpp extends MIDlet implements CommandListener {
     menuList.setCommandListener(this);
 
     display.setCurrent(menuList);
-    screenState = STATE_16;
+    screenState = STATE_SETTINGS;
   }
 
   /**
@@ -290,7 +242,7 @@ public class mpp extends MIDlet implements CommandListener {
     infoForm.setCommandListener(this);
 
     display.setCurrent(infoForm);
-    screenState = STATE_5;
+    screenState = STATE_INSTRUCTIONS;
   }
 
   /**
@@ -310,7 +262,7 @@ public class mpp extends MIDlet implements CommandListener {
     infoForm.setCommandListener(this);
 
     display.setCurrent(infoForm);
-    screenState = STATE_17;
+    screenState = STATE_ABOUT;
   }
 
   /**
@@ -335,7 +287,7 @@ public class mpp extends MIDlet implements CommandListener {
     switch (screenState) {
 
       // MAIN MENU
-      case STATE_3:
+      case STATE_MAIN_MENU:
         lastSelection = menuList.getSelectedIndex();
 
         if (c == selectCommand || c == List.SELECT_COMMAND) {
@@ -371,7 +323,7 @@ public class mpp extends MIDlet implements CommandListener {
         break;
 
       // INSTRUCTiONS
-      case STATE_5:
+      case STATE_INSTRUCTIONS:
         if (c == backCommand) {
           if (menuIsBasic) {
             showMainMenu();
@@ -383,7 +335,7 @@ public class mpp extends MIDlet implements CommandListener {
         break;
 
       // CONTINUE MENU
-      case STATE_12:
+      case STATE_CONTINUE_MENU:
         lastSelection = menuList.getSelectedIndex();
 
         if (c == selectCommand || c == List.SELECT_COMMAND) {
@@ -422,7 +374,7 @@ public class mpp extends MIDlet implements CommandListener {
         break;
 
       // SETTINGS
-      case STATE_16:
+      case STATE_SETTINGS:
         index = menuList.getSelectedIndex();
 
         if (c == selectCommand || c == List.SELECT_COMMAND) {
@@ -453,7 +405,7 @@ public class mpp extends MIDlet implements CommandListener {
         break;
 
       // ABOUT
-      case STATE_17:
+      case STATE_ABOUT:
         if (c == backCommand) {
           if (menuIsBasic) {
             showMainMenu();
