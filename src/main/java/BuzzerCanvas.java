@@ -17,10 +17,10 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
     private static final int MAX_NOTES = 81;
     
     private static final int STATE_LOGO = 1;
-    private static final int STATE_TITLE = 2;
+    static final int STATE_TITLE = 2;
     private static final int STATE_MENU = 3;
-    private static final int STATE_MODE_FREE = 6;
-    private static final int STATE_MODE_STORY = 8;
+    static final int STATE_MODE_FREE = 6;
+    static final int STATE_MODE_STORY = 8;
     private static final int STATE_STAGE_INIT = 10;
     private static final int STATE_COUNTDOWN = 11;
     private static final int STATE_PLAY = 12;

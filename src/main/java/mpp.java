@@ -294,11 +294,11 @@ public class mpp extends MIDlet implements CommandListener {
           // Which menu layer
           switch (lastSelection) {
             case 0:
-              gameCanvas.setState(8);
+              gameCanvas.setState(BuzzerCanvas.STATE_MODE_STORY);
               display.setCurrent(gameCanvas);
               break;
             case 1:
-              gameCanvas.setState(6);
+              gameCanvas.setState(BuzzerCanvas.STATE_MODE_FREE);
               display.setCurrent(gameCanvas);
               break;
             case 2:
@@ -316,7 +316,7 @@ public class mpp extends MIDlet implements CommandListener {
               break;
           }
         } else {
-          gameCanvas.setState(2);
+          gameCanvas.setState(BuzzerCanvas.STATE_TITLE);
           display.setCurrent(gameCanvas);
         }
 
@@ -346,11 +346,11 @@ public class mpp extends MIDlet implements CommandListener {
               display.setCurrent(gameCanvas);
               break;
             case 1:
-              gameCanvas.setState(8);
+              gameCanvas.setState(BuzzerCanvas.STATE_MODE_STORY);
               display.setCurrent(gameCanvas);
               break;
             case 2:
-              gameCanvas.setState(6);
+              gameCanvas.setState(BuzzerCanvas.STATE_MODE_FREE);
               display.setCurrent(gameCanvas);
               break;
             case 3:
