@@ -798,13 +798,13 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
         g.setColor(0xff0000);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));        
         drawDigits(g, centerX - 20, centerY - 57, 5, score);
-        g.drawString("" + score, centerX - 27, centerY - 57, 8 | TOP);
+        g.drawString("" + score, centerX - 27, centerY - 57, RIGHT | TOP);
         g.setClip(centerX + 45, centerY - 57, 11, 12);
         g.drawImage(noteSpriteSheet, centerX - 75, centerY - 120, TOP | LEFT);
         drawDigits(g, centerX - 20, centerY + 45, 2, stageNumber);
-        g.drawString("" + stageNumber, centerX - 27, centerY + 45, 8 | TOP);
+        g.drawString("" + stageNumber, centerX - 27, centerY + 45, RIGHT | TOP);
         drawDigits(g, centerX + 32, centerY + 45, 2, remainingNotes);
-        g.drawString("" + remainingNotes, centerX + 36, centerY + 45, 8 | TOP);
+        g.drawString("" + remainingNotes, centerX + 36, centerY + 45, RIGHT | TOP);
     }
 
     private void drawSongSelect(Graphics g) {
@@ -818,7 +818,7 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
         g.setClip(centerX - 37, centerY - 40, 75, 80);
         g.setColor(0xffffff);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-        g.drawString("Song", centerX + 1, centerY - 36, 1 | TOP);
+        g.drawString("Song", centerX + 1, centerY - 36, HCENTER | TOP);
         if (songCleared[songIndex]) {
             g.setColor(0);
         } else {
@@ -828,44 +828,44 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
             default:
                 break;
             case 0:
-                g.drawString("twinkle t. ", centerX + 1, centerY - 12, 1 | TOP);
-                g.drawString("little star", centerX + 1, centerY, 1 | TOP);
+                g.drawString("twinkle t. ", centerX + 1, centerY - 12, HCENTER | TOP);
+                g.drawString("little star", centerX + 1, centerY, HCENTER | TOP);
                 break;
             case 1:
-                g.drawString("do re mi", centerX + 1, centerY - 12, 1 | TOP);
-                g.drawString("song", centerX + 1, centerY, 1 | TOP);
+                g.drawString("do re mi", centerX + 1, centerY - 12, HCENTER | TOP);
+                g.drawString("song", centerX + 1, centerY, HCENTER | TOP);
                 break;
             case 2:
-                g.drawString("same", centerX + 1, centerY - 12, 1 | TOP);
-                g.drawString("same", centerX + 1, centerY, 1 | TOP);
+                g.drawString("same", centerX + 1, centerY - 12, HCENTER | TOP);
+                g.drawString("same", centerX + 1, centerY, HCENTER | TOP);
                 break;
             case 3:
-                g.drawString("pop goes", centerX + 1, centerY - 12, 1 | TOP);
-                g.drawString("the weasel", centerX + 1, centerY, 1 | TOP);
+                g.drawString("pop goes", centerX + 1, centerY - 12, HCENTER | TOP);
+                g.drawString("the weasel", centerX + 1, centerY, HCENTER | TOP);
                 break;
             case 4:
-                g.drawString("i'm a little", centerX + 1, centerY - 12, 1 | TOP);
-                g.drawString("teapot", centerX + 1, centerY, 1 | TOP);
+                g.drawString("i'm a little", centerX + 1, centerY - 12, HCENTER | TOP);
+                g.drawString("teapot", centerX + 1, centerY, HCENTER | TOP);
                 break;
             case 5:
-                g.drawString("if you're ", centerX + 1, centerY - 12, 1 | TOP);
-                g.drawString("happy...", centerX + 1, centerY, 1 | TOP);                                
+                g.drawString("if you're ", centerX + 1, centerY - 12, HCENTER | TOP);
+                g.drawString("happy...", centerX + 1, centerY, HCENTER | TOP);                                
                 break;
             case 6:
-                g.drawString("london", centerX + 1, centerY - 12, 1 | TOP);
-                g.drawString("bridge", centerX + 1, centerY, 1 | TOP);
+                g.drawString("london", centerX + 1, centerY - 12, HCENTER | TOP);
+                g.drawString("bridge", centerX + 1, centerY, HCENTER | TOP);
                 break;
             case 7:
-                g.drawString("pang pang", centerX + 1, centerY - 12, 1 | TOP);
-                g.drawString("song", centerX + 1, centerY, 1 | TOP);
+                g.drawString("pang pang", centerX + 1, centerY - 12, HCENTER | TOP);
+                g.drawString("song", centerX + 1, centerY, HCENTER | TOP);
                 break;
             case 8:
-                g.drawString("the itsy", centerX + 1, centerY - 12, 1 | TOP);
-                g.drawString("bitsy spi...", centerX + 1, centerY, 1 | TOP);
+                g.drawString("the itsy", centerX + 1, centerY - 12, HCENTER | TOP);
+                g.drawString("bitsy spi...", centerX + 1, centerY, HCENTER | TOP);
                 break;
             case 9:
-                g.drawString("down by", centerX + 1, centerY - 12, 1 | TOP);
-                g.drawString("the sta...", centerX + 1, centerY, 1 | TOP);
+                g.drawString("down by", centerX + 1, centerY - 12, HCENTER | TOP);
+                g.drawString("the sta...", centerX + 1, centerY, HCENTER | TOP);
                 break;
         }
     }
@@ -1439,11 +1439,11 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
         g.setClip(centerX - 60, centerY - 60, 120, 120);
         g.setColor(0);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-        g.drawString("VeryGood(50) X ", centerX + 31, centerY - 34, 8 | TOP);
-        g.drawString("    Good(30) X ", centerX + 31, centerY - 20, 8 | TOP);
-        g.drawString("  Bad(-10) X ", centerX + 31, centerY - 6, 8 | TOP);
-        g.drawString("VeryBad(-20) X ", centerX + 31, centerY + 8, 8 | TOP);
-        g.drawString("Missing(-30) X ", centerX + 31, centerY + 22, 8 | TOP);
+        g.drawString("VeryGood(50) X ", centerX + 31, centerY - 34, RIGHT | TOP);
+        g.drawString("    Good(30) X ", centerX + 31, centerY - 20, RIGHT | TOP);
+        g.drawString("  Bad(-10) X ", centerX + 31, centerY - 6, RIGHT | TOP);
+        g.drawString("VeryBad(-20) X ", centerX + 31, centerY + 8, RIGHT | TOP);
+        g.drawString("Missing(-30) X ", centerX + 31, centerY + 22, RIGHT | TOP);
         g.drawString("" + veryGoodCount, centerX + 31, centerY - 34, LEFT | TOP);
         g.drawString("" + goodCount, centerX + 31, centerY - 20, LEFT | TOP);
         g.drawString("" + badCount, centerX + 31, centerY - 6, LEFT | TOP);
@@ -1462,13 +1462,13 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
             finalScore = 96;
         }
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-        g.drawString("" + finalScore, centerX + 15, centerY + 42, 8 | TOP);
+        g.drawString("" + finalScore, centerX + 15, centerY + 42, RIGHT | TOP);
         if (finalScore >= PASS_SCORE) {
             g.setColor(0xff);
-            g.drawString("STAGE CLEAR", centerX, centerY - 52, 1 | TOP);
+            g.drawString("STAGE CLEAR", centerX, centerY - 52, HCENTER | TOP);
         } else {
             g.setColor(0xff0000);
-            g.drawString("STAGE FAIL", centerX, centerY - 52, 1 | TOP);
+            g.drawString("STAGE FAIL", centerX, centerY - 52, HCENTER | TOP);
         }
     }
 
@@ -1477,13 +1477,13 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
         g.drawImage(messageBoxImage, centerX, centerY, HCENTER | VCENTER);
         g.setColor(0xffffff);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-        g.drawString("Final Score", centerX + 1, centerY - 36, 1 | TOP);
+        g.drawString("Final Score", centerX + 1, centerY - 36, HCENTER | TOP);
         g.setColor(0);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         if (score == 0) {
-            g.drawString("" + score + "", centerX + 1, centerY - 6, 1 | TOP);
+            g.drawString("" + score + "", centerX + 1, centerY - 6, HCENTER | TOP);
         } else {
-            g.drawString("" + score + "0", centerX + 1, centerY - 6, 1 | TOP);
+            g.drawString("" + score + "0", centerX + 1, centerY - 6, HCENTER | TOP);
         }
     }
 
@@ -1510,7 +1510,7 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
             g.setClip(centerX - 60, centerY - 60, 120, 120);
             g.setColor(0xff0000);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-            g.drawString("Congratulations", centerX, centerY - 55, 1 | TOP);
+            g.drawString("Congratulations", centerX, centerY - 55, HCENTER | TOP);
             g.setColor(0);
             g.drawString("You have been ", centerX - 56, centerY - 39, LEFT | TOP);
             g.drawString("changed back from", centerX - 56, centerY - 25, LEFT | TOP);
