@@ -13,7 +13,7 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
     mpp midlet;
     private static final int FRAME_DELAY_MS = 120;
     private static final int PASS_SCORE = 60;
-    private static final int SPEED_NORMAL = 4;
+    private static final int SPEED_EASY = 4;
     private static final int MAX_NOTES = 81;
     
     private static final int STATE_LOGO = 1;
@@ -85,7 +85,7 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
     int lastKeyIndex; //key pressed index
     
     int buttonPositions[][] = new int[9][2];
-    int notes[][] = new int[81][4];
+    int notes[][] = new int[MAX_NOTES][4];
     byte resourceBuffer[];
     
     boolean needsRepaint;
@@ -123,7 +123,7 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
         centerX = getWidth() / 2;
         centerY = getHeight() / 2;
         stageNumber = 1;
-        speed = SPEED_NORMAL;
+        speed = SPEED_EASY;
         resetCounter = 0;
         soundEnabled = false;
         
@@ -283,7 +283,7 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
                                 midlet.showContinueMenu();   
                         break;
 
-                        case 52:
+                        case Canvas.KEY_NUM4:
                         case -3:
                             if (songIndex != 0) {
                                 songIndex = songIndex - 1;
@@ -314,7 +314,7 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
                                 }
                             }                           
                             break;
-                        case 54:
+                        case Canvas.KEY_NUM6:
                         case -4:
                             if (songIndex != 9) {
                                 songIndex = songIndex + 1;
@@ -1595,7 +1595,7 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
         	default:
         		break;
                 case 0:
-                        speed = 4; // easy
+                        speed = SPEED_EASY;
                         break;
                 case 1:
                         speed = 2; // normal
