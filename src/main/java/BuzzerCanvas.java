@@ -524,24 +524,22 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
 
     private void checkHit(int key) {
         // notes for keys 2 and 8 move vertically, so their y is compared; the rest compare x
-        int sawPass = 0;
-        int comparePass = 0;
+        int axis = 0;
         if(key == 2 || key == 8){
-            sawPass = 1;
-            comparePass = 1;
+            axis = 1;
         }
         scanIndex = 0;
         while(scanIndex<noteCount){            
             if ((notes[scanIndex][1] == key) && (notes[scanIndex][0] == 6)) {
-                if ((notes[scanIndex][comparePass+2] > (buttonPositions[key - 1][sawPass] - 10))) {
-                    if ((notes[scanIndex][sawPass+2] < (buttonPositions[key - 1][sawPass] + 10))) {
+                if ((notes[scanIndex][axis+2] > (buttonPositions[key - 1][axis] - 10))) {
+                    if ((notes[scanIndex][axis+2] < (buttonPositions[key - 1][axis] + 10))) {
                         hitDelay = 0;
                         notes[scanIndex][0] = 5;
-                        if (notes[scanIndex][sawPass+2] > (buttonPositions[key - 1][sawPass] - 10)) {
-                            if (notes[scanIndex][sawPass+2] < (buttonPositions[key - 1][sawPass] + 10)) {
-                                if (notes[scanIndex][sawPass+2] > (buttonPositions[key - 1][sawPass] - 6)) {
-                                    if (notes[scanIndex][sawPass+2] < (buttonPositions[key - 1][sawPass] + 6)) {
-                                        if (notes[scanIndex][sawPass+2] == buttonPositions[key - 1][sawPass]) {
+                        if (notes[scanIndex][axis+2] > (buttonPositions[key - 1][axis] - 10)) {
+                            if (notes[scanIndex][axis+2] < (buttonPositions[key - 1][axis] + 10)) {
+                                if (notes[scanIndex][axis+2] > (buttonPositions[key - 1][axis] - 6)) {
+                                    if (notes[scanIndex][axis+2] < (buttonPositions[key - 1][axis] + 6)) {
+                                        if (notes[scanIndex][axis+2] == buttonPositions[key - 1][axis]) {
                                             veryGoodCount = veryGoodCount + 1;
                                             hitGrade = 1;
                                         } else {
@@ -639,13 +637,13 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public byte[] readResource(String resourceId, int i) {
+    public byte[] readResource(String resourceId, int length) {
         InputStream inputStream = null;
         byte[] buffer = null;
         try {
             inputStream = getClass().getResourceAsStream("/" + resourceId);
-            buffer = new byte[i];
-            inputStream.read(buffer, 0, i);
+            buffer = new byte[length];
+            inputStream.read(buffer, 0, length);
             inputStream.close();
         } catch (Exception exception) {
         }
@@ -730,14 +728,13 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawDigits(Graphics g, int x, int y, int choiceCode, int commandCode) {
+    private void drawDigits(Graphics g, int x, int y, int digitCount, int value) {
         int xOffset = 0;
-        int i=0;
         int placeAmount=0;
         int digit=0;        
-        scanIndex = choiceCode - 1;
+        scanIndex = digitCount - 1;
         while (scanIndex >= 0) {
-            digit = ((commandCode - placeAmount) / PLACE_VALUES[scanIndex]);
+            digit = ((value - placeAmount) / PLACE_VALUES[scanIndex]);
             placeAmount += digit * PLACE_VALUES[scanIndex];
             switch (digit) {
                 default:
@@ -1481,7 +1478,7 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         if (score == 0) {
-            g.drawString("" + score + "", centerX + 1, centerY - 6, HCENTER | TOP);
+            g.drawString("" + score, centerX + 1, centerY - 6, HCENTER | TOP);
         } else {
             g.drawString("" + score + "0", centerX + 1, centerY - 6, HCENTER | TOP);
         }
@@ -1585,12 +1582,12 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
         return difficulty;
     }
 	
-    public void setSoundEnabled(boolean f) {
-        soundEnabled = f;
+    public void setSoundEnabled(boolean enabled) {
+        soundEnabled = enabled;
     }
 	
-    public void setDifficulty(int st) {
-    	difficulty = st;
+    public void setDifficulty(int level) {
+    	difficulty = level;
         switch(difficulty){
         	default:
         		break;
