@@ -54,7 +54,6 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
     
     int state;
     int scanIndex;
-    int tickCounter;
     int centerX;
     int centerY;
     int difficulty;
@@ -64,7 +63,6 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
     int beatTimer;
     int noteCount;
     int stageTick;
-    int spareCounter;
     int stageNumber;
     int score;
     int finalScore;
@@ -74,7 +72,6 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
     int veryBadCount;
     int remainingNotes;
     int hitDelay;
-    int pendingInput;
     int missingCount;
     int veryGoodScore;
     int goodScore;
@@ -86,7 +83,6 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
     
     int buttonPositions[][] = new int[9][2];
     int notes[][] = new int[MAX_NOTES][4];
-    byte resourceBuffer[];
     
     boolean needsRepaint;
     boolean titleMusicPending;
@@ -99,9 +95,7 @@ public class BuzzerCanvas extends FullCanvas implements Runnable {
     boolean[] songCleared = new boolean[10];
 
     private Thread animThread;
-    private Image unusedImage;
     private Image logoImage;
-    private Image unusedImage2;
     private Image titleImage;
     private Image grassLandImage;
     private Image messageBoxImage;
